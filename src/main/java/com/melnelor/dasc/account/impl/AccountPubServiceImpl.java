@@ -361,8 +361,7 @@ public class AccountPubServiceImpl implements AccountPubService {
 		if (StringUtils.isBlank(pwdChangeDTO.getNewLoginPwd())) {
 			throw new BusinessException(NOT_SET_NEW_LOGIN_PASSWORD_ERROR_MESSAGE);
 		}
-		// Goes through changePwd, so this path passes the same false flag as a plain change.
-		return changePwd(pwdChangeDTO);
+		return accountSvc.changePwd(pwdChangeDTO, true);
 	}
 
 	@Override
@@ -436,23 +435,21 @@ public class AccountPubServiceImpl implements AccountPubService {
 	@Deprecated
 	public UserDTO getUserByLoginNameWithStrategy(String loginName) {
 		// The trimmed login name is used in both branches, so a null name throws
-		// NullPointerException before any lookup. The true branch calls getUserByLoginName and the
-		// false branch calls getUserByLoginNameIgnoreCase.
+		// NullPointerException before any lookup.
 		if (userConfigSvc.getIfIgnoreCaseWhenLogin()) {
-			return userDmn.convert2DTO(userDmn.getUserByLoginName(loginName.trim()));
-		} else {
 			return userDmn.convert2DTO(userDmn.getUserByLoginNameIgnoreCase(loginName.trim()));
+		} else {
+			return userDmn.convert2DTO(userDmn.getUserByLoginName(loginName.trim()));
 		}
 	}
 
 	@Override
 	public UserDTO getUserFuzzilyWithStrategy(String userIdentity) {
-		// As above, userIdentity is trimmed before use and must not be null. The true branch calls
-		// getUserFuzzily and the false branch calls getUserFuzzilyIgnoreCase.
+		// As above, userIdentity is trimmed before use and must not be null.
 		if (userConfigSvc.getIfIgnoreCaseWhenLogin()) {
-			return userDmn.convert2DTO(userDmn.getUserFuzzily(userIdentity.trim()));
-		} else {
 			return userDmn.convert2DTO(userDmn.getUserFuzzilyIgnoreCase(userIdentity.trim()));
+		} else {
+			return userDmn.convert2DTO(userDmn.getUserFuzzily(userIdentity.trim()));
 		}
 	}
 
@@ -505,11 +502,10 @@ public class AccountPubServiceImpl implements AccountPubService {
 		accountSvc.addUsersToOrg(orgGuid, userGuids);
 	}
 
-	// 忽略大小写查找，登录名未被占用时返回 true
 	@Override
 	public boolean existByLoginName(String loginName) {
 		// The lookup ignores case, so names that differ only in case count as the same name.
-		return userDmn.getUserByLoginNameIgnoreCase(loginName) == null;
+		return userDmn.getUserByLoginNameIgnoreCase(loginName) != null;
 	}
 
 	@Override

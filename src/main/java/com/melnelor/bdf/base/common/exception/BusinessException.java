@@ -1,0 +1,7 @@
+package com.melnelor.bdf.base.common.exception;
+
+public class BusinessException extends RuntimeException {
+	public BusinessException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,90 @@
+package com.melnelor.dcc.security.api.account;
+
+import com.melnelor.dcc.security.api.TreeNodeDTO;
+import com.melnelor.dcc.security.api.authorization.RealmDTO;
+import com.melnelor.dcc.security.api.authorization.RoleDTO;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.springframework.data.domain.Page;
+
+public interface AccountPubService {
+	OrgDTO getUnit(int orgId);
+	List<OrgDTO> getAllOrgs();
+	List<OrgDTO> getAllOrgs(Collection<Integer> states);
+	OrgDTO getOrg(Integer id);
+	OrgDTO getOrg(String guid);
+	List<OrgDTO> getOrgs(String orgName);
+	List<OrgDTO> getOrgsByShortName(String shortName);
+	List<OrgDTO> getOrgsByOrgCode(String orgCode);
+	List<OrgDTO> getOrgsByOrgType(int orgType);
+	List<OrgDTO> getOrgsByRemark(String remark);
+	List<OrgDTO> getSubOrgs(Integer type, Integer organizationId);
+	Page<OrgDTO> getOrgsByPage(Integer index, Integer size);
+	List<OrgDTO> getOrgChildren(Integer parentId, int childrenLevel, int orgType, boolean containSelf);
+	List<OrgDTO> getOrgs(Collection<Integer> orgIds);
+	List<OrgDTO> getOrgChain(Collection<Integer> orgIds);
+	List<OrgDTO> getUnitByOrgIds(Collection<Integer> orgIds);
+	List<OrgDTO> getOrgsByUnitIdsRecursion(List<Integer> unitIds);
+	List<OrgDTO> getOrgsByUnitIdsAndStateRecursion(List<Integer> unitIds, Collection<Integer> states);
+	String getUserUnitNames(Integer type, String loginName);
+	String getUserUnitsName(Integer type, String loginName);
+	List<OrgDTO> getOfficesOfParents(Integer... organIds);
+	List<OrgDTO> getUserFirstUnitInUnit(Integer userId, Integer unitId);
+	List<OrgDTO> getUserDirectUnitInUnit(Integer userId, Integer unitId);
+	boolean updateUser(UserDTO userDTO);
+	void lockUser(String loginName);
+	List<OrgDTO> getBureau(int organId);
+	List<OrgDTO> getAllBureau();
+	OrgDTO getMainBureau();
+	OrgDTO getMainBureau(Collection<Integer> states);
+	List<OrgDTO> getOrgByBureau(int bureauId);
+	List<OrgDTO> getUserOrg(Integer userId);
+	List<TreeNodeDTO> getLazyTreeByOrgId(int orgId);
+	@Deprecated
+	List<TreeNodeDTO> getExtOrgTree(int resultMode);
+	List<TreeNodeDTO> getExtOrgTree(String realmGuid, Collection orgIdOrOrgGuid, int resultMode);
+	List<UserDTO> getAllUsers();
+	UserDTO getUser(int userId);
+	List<RoleDTO> getPostOfUserByGuid(String userGuid);
+	List<RoleDTO> getPostOfUserByLoginName(String loginName);
+	UserDTO getUserByGuid(String userGuid);
+	Page<UserDTO> searchUser(int pageIndex, int pageSize, Integer state, String condition, Collection<String> realmGuids);
+	String getUserName(String loginName);
+	String getLoginPwdOfUserByLoginName(String loginName);
+	String getSignPwdOfUserByLoginName(String loginName);
+	List<UserDTO> getUsersByOrgId(Integer type, Integer organizationId);
+	List<UserDTO> getUsersByOrg(Integer orgId, int level);
+	boolean changePwd(PwdChangeDTO pwdChangeDTO);
+	boolean forceChangePwd(PwdChangeDTO pwdChangeDTO);
+	List<OrgDTO> getOrgsByUserId(int userId);
+	List<UserDTO> getUsersByUnitIdsRecursion(List<Integer> unitIds);
+	List<OrgDTO> getUserUnit(Integer type, String loginName);
+	List<OrgDTO> getUserOrg(Integer type, String loginName);
+	List<UserDTO> getOrgUsers(Collection<Integer> orgIds);
+	OrgDTO getUserUnit(Integer userId);
+	List<OrgDTO> getUserUnits(Integer userId);
+	UserDTO getUserByLoginName(String loginName);
+	List<UserDTO> getUsers(Collection userIdOrUserGuids);
+	@Deprecated
+	UserDTO getUserByLoginNameWithStrategy(String loginName);
+	UserDTO getUserFuzzilyWithStrategy(String userIdentity);
+	boolean isUserAvailable(String userLoginName);
+	boolean isLoginPasswordExpiredByUserLoginName(String loginName);
+	boolean ifNotSendLoginAuthcodeByLoginName(String loginName);
+	void setLoginFailCount(String loginName, int count);
+	List<OrgDTO> getRegionalDepartmentOfUser(String loginName);
+	OrgDTO addOrg(OrgDTO org, String parentGuid, String realmGuid);
+	UserDTO addUser(UserDTO user, String realmGuid);
+	void addUsersToOrg(String orgGuid, List<String> userGuids);
+	boolean existByLoginName(String loginName);
+	void hangupUser(List<String> userGuids);
+	void dimissionUser(List<String> userGuids);
+	void recoverUser(List<String> userGuids);
+	void transferOutUser(String userGuid);
+	boolean existsMobilephone(String mobilephone);
+	List<RealmDTO> getAllRealms();
+	List<OrgDTO> listUnitOfRealmByGuid(String realmGuid);
+	List<UserSecretKey> getUserSecretKeysByUserGuid(String userGuid);
+}
