@@ -90,16 +90,17 @@ public class AccountSvc {
 		return getUserUnits(userId).stream().findFirst().orElse(null);
 	}
 
+	Stream<List<Org>> linesInUnit(Integer userId, Integer unitId) {
+		return getOrgsByUserId(userId).stream().map(orgDmn::getLine).filter(line -> OrgDmn.ids(line).contains(unitId));
+	}
+
 	public List<Org> getUserDirectUnitInUnit(Integer userId, Integer unitId) {
-		return getOrgsByUserId(userId).stream().filter(o -> OrgDmn.ids(orgDmn.getLine(o)).contains(unitId))
-				.toList();
+		return linesInUnit(userId, unitId).map(line -> line.get(line.size() - 1)).toList();
 	}
 
 	public List<Org> getUserFirstUnitInUnit(Integer userId, Integer unitId) {
-		return getUserDirectUnitInUnit(userId, unitId).stream().map(o -> {
-			List<Org> line = orgDmn.getLine(o);
-			return line.get(Math.min(OrgDmn.ids(line).indexOf(unitId) + 1, line.size() - 1));
-		}).distinct().toList();
+		return linesInUnit(userId, unitId).map(line -> line.get(Math.min(OrgDmn.ids(line).indexOf(unitId) + 1,
+				line.size() - 1))).distinct().toList();
 	}
 
 	public List<TreeNodeDTO> getLazyTreeByOrgId(int orgId) {
