@@ -259,8 +259,7 @@ public class AccountPubServiceImpl implements AccountPubService {
 
 	@Override
 	public List<TreeNodeDTO> getLazyTreeByOrgId(int orgId) {
-		List<TreeNodeDTO> tree = accountSvc.getLazyTreeByOrgId(orgId);
-		return tree;
+		return accountSvc.getLazyTreeByOrgId(orgId);
 	}
 
 	@Override
