@@ -219,7 +219,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 
 	@Override
 	public List<OrgDTO> getBureau(int organId) {
-		// The result always has exactly one element, the org loaded for organId.
 		return BeanHelper.copyProperties(Arrays.asList(orgDmn.loadById(organId)), OrgDTO.class);
 	}
 
@@ -265,7 +264,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 	@Override
 	@Deprecated
 	public List<TreeNodeDTO> getExtOrgTree(int resultMode) {
-		// Passes null for both the realm and the org filter and keeps only the result mode.
 		return accountSvc.getExtOrgTree(null, null, resultMode);
 	}
 
@@ -286,7 +284,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 
 	@Override
 	public List<RoleDTO> getPostOfUserByGuid(String userGuid) {
-		// Both arguments are single-element lists: this one member guid and the fixed value 4.
 		List<Role> roles = roleMemberDmn.getRoleOfMember(Arrays.asList(userGuid), Arrays.asList(4));
 		return BeanHelper.copyProperties(roles, RoleDTO.class);
 	}
@@ -294,8 +291,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 	@Override
 	public List<RoleDTO> getPostOfUserByLoginName(String loginName) {
 		User user = userDmn.loadUserByLoginName(loginName);
-		// The posts are resolved through the loaded user's guid, so the same lookup as
-		// getPostOfUserByGuid applies.
 		return getPostOfUserByGuid(user.getGuid());
 	}
 
@@ -308,7 +303,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 	@Override
 	public Page<UserDTO> searchUser(int pageIndex, int pageSize, Integer state, String condition,
 			Collection<String> realmGuids) {
-		// The last search argument is always null here.
 		Page<User> users = userDmn.searchUser(pageIndex, pageSize, state, condition, realmGuids, null);
 		return userDmn.convert2DTO(users);
 	}
@@ -336,7 +330,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 
 	@Override
 	public List<UserDTO> getUsersByOrg(Integer orgId, int level) {
-		// Wraps the single org id in a list and passes a fixed true as the third argument.
 		List<User> users = accountSvc.getUsersByOrg(Arrays.asList(orgId), level, true);
 		return userDmn.convert2DTO(users);
 	}
@@ -351,12 +344,9 @@ public class AccountPubServiceImpl implements AccountPubService {
 	 */
 	@Override
 	public boolean forceChangePwd(PwdChangeDTO pwdChangeDTO) {
-		// A null DTO is rejected here, before any field is read.
 		if (pwdChangeDTO == null) {
 			throw new BusinessException(NOT_SET_NEW_LOGIN_PASSWORD_ERROR_MESSAGE);
 		}
-		// A null, empty or whitespace-only new login password is rejected before the change is
-		// attempted. Other fields of the DTO are not checked here.
 		if (StringUtils.isBlank(pwdChangeDTO.getNewLoginPwd())) {
 			throw new BusinessException(NOT_SET_NEW_LOGIN_PASSWORD_ERROR_MESSAGE);
 		}
@@ -419,7 +409,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 	@Override
 	public List<UserDTO> getUsers(Collection userIdOrUserGuids) {
 		List<User> users;
-		// A null or empty collection returns an empty list without a lookup.
 		if (CollectionUtils.isEmpty(userIdOrUserGuids)) {
 			users = new ArrayList<>();
 		} else if (userIdOrUserGuids.iterator().next() instanceof Integer) {
@@ -532,7 +521,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 
 	@Override
 	public boolean existsMobilephone(String mobilephone) {
-		// A null or blank number returns false without querying.
 		if (StringUtils.isNotBlank(mobilephone)) {
 			User u = userDmn.getUserByMobilephone(mobilephone);
 			if (u != null) {
@@ -549,7 +537,6 @@ public class AccountPubServiceImpl implements AccountPubService {
 
 	@Override
 	public List<OrgDTO> listUnitOfRealmByGuid(String realmGuid) {
-		// The fixed argument 1 is passed unchanged with the realm guid.
 		return BeanHelper.copyProperties(
 				authroizationService.getOrgsByRealm(realmGuid, 1), OrgDTO.class);
 	}
