@@ -77,6 +77,8 @@ class AccountPubServiceTest {
 	@Test
 	void findOrgs() {
 		assertEquals("U1", service.getUnit(deep.getId()).getName());
+		assertTrue(service.getAllOrgs(List.of(1)).isEmpty());
+		assertTrue(service.getOrgsByUnitIdsAndStateRecursion(List.of(unit1.getId()), List.of(1)).isEmpty());
 	}
 
 	@Test

@@ -62,8 +62,10 @@ public interface OrgDmn extends JpaRepository<Org, Integer> {
 	}
 
 	default List<OrgDTO> getAllOrgByState(Collection<Integer> states) {
-		return getAllOrg().stream().filter(o -> states.contains(o.getState())).toList();
+		return BeanHelper.copyProperties(findByStateIn(states), OrgDTO.class);
 	}
+
+	List<Org> findByStateIn(Collection<Integer> states);
 
 	@Query("from Org where id = ?1")
 	Org getOrg(Integer id);
@@ -118,7 +120,8 @@ public interface OrgDmn extends JpaRepository<Org, Integer> {
 	}
 
 	default List<Org> getOrgsByUnitIdsAndStateRecursion(List<Integer> ids, Collection<Integer> states) {
-		return getOrgsByUnitIdsRecursion(ids).stream().filter(o -> states.contains(o.getState())).toList();
+		return getOrgsByUnitIdsRecursion(ids).stream().filter(o -> o.getState() != null && states.contains(o.getState()))
+				.toList();
 	}
 
 	@Query("from Org where orgType = 2 and parentId in ?1")
