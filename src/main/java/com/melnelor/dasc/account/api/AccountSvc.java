@@ -53,8 +53,8 @@ public class AccountSvc {
 	}
 
 	public List<User> getUsersByOrg(List<Integer> orgIds, int level, boolean containSelf) {
-		return listOrgUser(orgIds.stream().flatMap(id -> orgDmn.getChildren(id, level, 0, containSelf).stream())
-				.map(Org::getId).toList());
+		return listOrgUser(OrgDmn.ids(orgIds.stream().flatMap(id -> orgDmn.getChildren(id, level, 0, containSelf).stream())
+				.toList()));
 	}
 
 	public List<User> getUsersByUnitIdsRecursion(List<Integer> unitIds) {
