@@ -25,8 +25,9 @@ public interface UserDmn extends JpaRepository<User, Integer> {
 	@Query("from User where guid = ?1")
 	User loadByGuid(String guid);
 
-	@Query("from User where loginName = ?1")
-	User loadUserByLoginName(String loginName);
+	default User loadUserByLoginName(String loginName) {
+		return getUserByLoginName(loginName);
+	}
 
 	@Query("from User where id in ?1")
 	List<User> findByIds(Collection<Integer> ids);
